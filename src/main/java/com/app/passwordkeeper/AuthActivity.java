@@ -162,7 +162,7 @@ public class AuthActivity extends AppCompatActivity {
         String hashedPassword = "";
         // hash entered password
         try {
-            hashedPassword = AesCipher.hash(password);
+            hashedPassword = AesCipher.hashPassword(password);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -299,9 +299,9 @@ public class AuthActivity extends AppCompatActivity {
         setContentView(R.layout.activity_auth);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(false);
-            getSupportActionBar().r(true);
-            getSupportActionBar().t(R.drawable.ic_action_name);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_action_name);
         }
 
         if (!hasStoragePermission()) {

@@ -5,13 +5,13 @@ import com.google.gson.annotations.SerializedName;
 public class PasswordEntry {
 
     @SerializedName("hash")
-    int hash;
+    int uid;
 
     @SerializedName("first_create")
-    Long firstCreate;
+    Long id;
 
     @SerializedName("last_update")
-    Long lastUpdate;
+    Long timestamp;
 
     @SerializedName("login")
     String login;
@@ -20,31 +20,31 @@ public class PasswordEntry {
     private String password;
 
     @SerializedName("site_name")
-    String siteName;
+    String name;
 
     @SerializedName("url")
     String url;
 
     @SerializedName("icon_url")
-    String iconUrl;
+    String logo;
 
     @SerializedName("note")
     String note;
 
     @SerializedName("nbClick")
-    int nbClick;
+    int useCount;
 
     PasswordEntry() {
-        this.hash = System.identityHashCode(this);
-        this.firstCreate = System.currentTimeMillis();
-        this.lastUpdate = System.currentTimeMillis();
+        this.uid = System.identityHashCode(this);
+        this.id = System.currentTimeMillis();
+        this.timestamp = System.currentTimeMillis();
         this.login = "";
         this.password = "";
-        this.siteName = "";
+        this.name = "";
         this.url = "";
-        this.iconUrl = "";
+        this.logo = "";
         this.note = "";
-        this.nbClick = 0;
+        this.useCount = 0;
     }
 
     String getPassword() {
@@ -59,12 +59,12 @@ public class PasswordEntry {
     public boolean equals(Object aThat) {
 
         PasswordEntry that = (PasswordEntry) aThat;
-        return that != null && this.lastUpdate.equals(that.lastUpdate);
+        return that != null && this.timestamp.equals(that.timestamp);
     }
 
     @Override
     public String toString() {
-        return this.siteName;
+        return this.name;
     }
 
 }

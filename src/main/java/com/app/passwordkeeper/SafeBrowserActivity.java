@@ -105,10 +105,10 @@ public class SafeBrowserActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_safe_browser);
-        if (c() != null) {
-            c().s(false);
-            c().r(true);
-            c().t(R.drawable.ic_action_name);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setIcon(R.drawable.ic_action_name);
         }
         initAds();
         // A missing file resets the version to 0, which forces the download below. On first launch

@@ -64,20 +64,20 @@ public class SafeListActivity extends BaseActivity {
     {
         selectedIndex = index;
 
-        SafeActivity.selectedEntry = L.get(index);
+        SafeActivity.currentRecord = L.get(index);
         // useCount drives the most-used-first order in onCreate and in sortByDate. It is
         // incremented before saveList so the new count is persisted.
-        SafeActivity.selectedEntry.useCount++;
+        SafeActivity.currentRecord.useCount++;
 
-        SafeActivity.saveList(activity, true);
+        SafeActivity.saveData(activity, true);
         if (readOnlyMode) {
             activity.startActivity(new Intent(activity, SafeActivity.class));
         } else {
-            if (SafeActivity.selectedEntry.url.isEmpty()) {
-                Toast.makeText(activity, activity.getString(R.string.no_url_found) + ' ' + SafeActivity.selectedEntry.name, Toast.LENGTH_LONG).show();
+            if (SafeActivity.currentRecord.url.isEmpty()) {
+                Toast.makeText(activity, activity.getString(R.string.no_url_found) + ' ' + SafeActivity.currentRecord.name, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(activity, WebViewActivity.class);
-                intent.putExtra("key_url", SafeActivity.selectedEntry.url);
+                intent.putExtra("key_url", SafeActivity.currentRecord.url);
                 activity.startActivity(intent);
             }
         }
@@ -90,7 +90,7 @@ public class SafeListActivity extends BaseActivity {
     public static void selectForRemoval(Activity activity, ArrayList<PasswordEntry> L, int index)
     {
         if (readOnlyMode) {
-            SafeActivity.selectedEntry = L.get(index);
+            SafeActivity.currentRecord = L.get(index);
             confirmRemove(activity, false);
         }
     }
@@ -191,7 +191,7 @@ public class SafeListActivity extends BaseActivity {
                 passwordEntry.uid = System.identityHashCode(passwordEntry);
             // Entries without id take the backup id
             if (passwordEntry.id == 0)
-                passwordEntry.id = passwordEntry.backupId;
+                passwordEntry.id = passwordEntry.timestamp;
         }
     }
 
@@ -283,7 +283,7 @@ public class SafeListActivity extends BaseActivity {
             if (foundItem)
                 continue;
             // New updated item here
-            Log.e("CLOUD", item.name + " (" + item.backupId + ") updated");
+            Log.e("CLOUD", item.name + " (" + item.timestamp + ") updated");
             int ix = indexOfId(item.id);
             if (ix != -1)
                 passwords.remove(ix);
@@ -313,7 +313,7 @@ public class SafeListActivity extends BaseActivity {
         }
 
         if (modifications > 0)
-            SafeActivity.saveList(this, false);
+            SafeActivity.saveData(this, false);
     }
 
     /**
@@ -330,9 +330,9 @@ public class SafeListActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        passwords.remove(SafeActivity.selectedEntry);
+                        passwords.remove(SafeActivity.currentRecord);
                         adapter.notifyDataSetChanged();
-                        SafeActivity.saveList(activity, false);
+                        SafeActivity.saveData(activity, false);
                         if (exitAfterRemove)
                             activity.finish();
                         break;
@@ -346,7 +346,7 @@ public class SafeListActivity extends BaseActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(activity.getString(R.string.confirmation));
-        builder.setMessage(activity.getString(R.string.remove_item) +" " + SafeActivity.selectedEntry.name + " ?")
+        builder.setMessage(activity.getString(R.string.remove_item) +" " + SafeActivity.currentRecord.name + " ?")
                 .setPositiveButton(activity.getString(R.string.yes), dialogClickListener)
                 .setNegativeButton(activity.getString(R.string.no), dialogClickListener).show();
     }
@@ -438,8 +438,8 @@ public class SafeListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         initLayout();
-        if (c() != null)
-            c().s(false);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         passwords.clear();
         loadPasswords(this, false);
@@ -462,6 +462,13 @@ public class SafeListActivity extends BaseActivity {
             else
                 adapter = new PasswordAdapter(this, R.layout.safe_list_adapter, passwords);
             listView.setAdapter(adapter);
+            // A row stands at the same index in the list that the adapter shows, filtered or not.
+            listView.setOnItemClickListener((parent, view, position, id) ->
+                    openPassword(this, ((PasswordAdapter) adapter).getShownEntries(), position));
+            listView.setOnItemLongClickListener((parent, view, position, id) -> {
+                selectForRemoval(this, ((PasswordAdapter) adapter).getShownEntries(), position);
+                return true;
+            });
             // Runs on the main looper, so the list and the UI can be changed here. The message
             // must carry the downloaded text under "CLOUD_DATA". pendingSync chooses between
             // merging it and saving it as the new file.

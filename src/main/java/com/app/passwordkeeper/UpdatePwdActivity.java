@@ -71,7 +71,7 @@ public class UpdatePwdActivity extends BaseActivity {
             if (AuthActivity.checkPassword(this, oldPasswordField.getText().toString())) {
                 if(SafeListActivity.loadPasswords(this, false)==0) {
                     AuthActivity.setSessionPassword(newPasswordField.getText().toString());
-                    if(SafeActivity.loadPasswords(this, false)== 0) {
+                    if(SafeActivity.saveData(this, false)== 0) {
                         AuthActivity.savePassword(this, AesCipher.hashPassword(newPasswordField.getText().toString()));
                         Toast.makeText(getApplicationContext(), R.string.pwd_updated, Toast.LENGTH_LONG).show();
                     }
@@ -81,7 +81,7 @@ public class UpdatePwdActivity extends BaseActivity {
                 else{
                     AuthActivity.setSessionPassword(newPasswordField.getText().toString());
                     if(SafeListActivity.loadPasswords(this, false)== 0){
-                        if(SafeActivity.loadPasswords(this, false)== 0) {
+                        if(SafeActivity.saveData(this, false)== 0) {
                             AuthActivity.savePassword(this, AesCipher.hashPassword(newPasswordField.getText().toString()));
                             Toast.makeText(getApplicationContext(), R.string.pwd_updated, Toast.LENGTH_LONG).show();
                         }

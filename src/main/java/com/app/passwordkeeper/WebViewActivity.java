@@ -103,7 +103,7 @@ public class WebViewActivity extends BaseActivity {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     try {
-                        PasswordEntry passwordEntry = SafeActivity.currentEntry;
+                        PasswordEntry passwordEntry = SafeActivity.currentRecord;
                         copyToClipboard(WebViewActivity.this, passwordEntry.login);
                         webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PASTE));
                     }catch (Exception e){e.printStackTrace();}
@@ -115,7 +115,7 @@ public class WebViewActivity extends BaseActivity {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     try {
-                        PasswordEntry passwordEntry = SafeActivity.currentEntry;
+                        PasswordEntry passwordEntry = SafeActivity.currentRecord;
                         copyToClipboard(WebViewActivity.this, passwordEntry.getPassword());
                         webView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PASTE));
                     }catch (Exception e){e.printStackTrace();}
