@@ -125,12 +125,24 @@ public class AuthActivityTest {
     }
 
     @Test
-    public void eyeButtonTogglesPlainText() {
-        AuthActivity activity = Robolectric.setupActivity(AuthActivity.class);
-        EditText field = activity.findViewById(R.id.editSafePass);
-        activity.findViewById(R.id.imageSeePwd).performClick();
+    public void eyeButtonsTogglePlainText() throws Exception {
+        AuthActivity auth = Robolectric.setupActivity(AuthActivity.class);
+        EditText field = auth.findViewById(R.id.editSafePass);
+        auth.findViewById(R.id.imageSeePwd).performClick();
         assertSame(HideReturnsTransformationMethod.getInstance(), field.getTransformationMethod());
-        activity.findViewById(R.id.imageSeePwd).performClick();
+        auth.findViewById(R.id.imageSeePwd).performClick();
         assertSame(PasswordTransformationMethod.getInstance(), field.getTransformationMethod());
+
+        saveEntries("secret", entry("bank", "https://bank.example", 0));
+        SafeListActivity.selectedIndex = 0;
+        SafeActivity.currentRecord = SafeListActivity.passwords.get(0);
+        SafeActivity editor = Robolectric.setupActivity(SafeActivity.class);
+        editor.onSeePassword(null);
+        assertSame(HideReturnsTransformationMethod.getInstance(), ((EditText) editor.findViewById(R.id.editPassword)).getTransformationMethod());
+
+        UpdatePwdActivity change = Robolectric.setupActivity(UpdatePwdActivity.class);
+        change.onViewPasswords(null);
+        assertSame(HideReturnsTransformationMethod.getInstance(), ((EditText) change.findViewById(R.id.etOldPassword)).getTransformationMethod());
+        assertSame(HideReturnsTransformationMethod.getInstance(), ((EditText) change.findViewById(R.id.etNewPassword)).getTransformationMethod());
     }
 }
