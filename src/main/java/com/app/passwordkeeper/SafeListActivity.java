@@ -66,7 +66,7 @@ public class SafeListActivity extends BaseActivity {
 
         SafeActivity.currentRecord = L.get(index);
         // useCount drives the most-used-first order in onCreate and in sortByDate. It is
-        // incremented before saveList so the new count is persisted.
+        // incremented before saveData so the new count is persisted.
         SafeActivity.currentRecord.useCount++;
 
         SafeActivity.saveData(activity, true);

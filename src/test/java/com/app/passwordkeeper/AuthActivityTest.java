@@ -34,7 +34,7 @@ public class AuthActivityTest {
         AuthActivity.biometryEnabled = false;
     }
 
-    private static void login(AuthActivity activity, String password) {
+    static void login(AuthActivity activity, String password) {
         ((EditText) activity.findViewById(R.id.editSafePass)).setText(password);
         activity.findViewById(R.id.buttonOK).performClick();
         idle();

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import androidx.preference.PreferenceManager;
 
@@ -31,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -191,8 +191,7 @@ public class DriveSyncTest {
 
     private static AuthActivity login(String password) {
         AuthActivity auth = Robolectric.setupActivity(AuthActivity.class);
-        ((EditText) auth.findViewById(R.id.editSafePass)).setText(password);
-        auth.findViewById(R.id.buttonOK).performClick();
+        AuthActivityTest.login(auth, password);
         return auth;
     }
 
@@ -213,5 +212,21 @@ public class DriveSyncTest {
         assertEquals(SafeBrowserActivity.class.getName(), nextStarted(auth));
         assertEquals(java.util.Arrays.asList("bank"), names(load()));
         assertEquals(AesCipher.hashPassword("secret"), AuthActivity.loadSavedPassword(context()));
+    }
+
+    @Test
+    public void anEmptyDriveGoesOnAsWithoutDrive() throws Exception {
+        connect();
+        AuthActivity auth = login("secret");
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(SafeBrowserActivity.class.getName(), nextStarted(auth));
+        assertEquals(AesCipher.hashPassword("secret"), AuthActivity.loadSavedPassword(context()));
+
+        SafeList2Activity list = Robolectric.setupActivity(SafeList2Activity.class);
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_synchro));
+        idleUntil(() -> list.getString(R.string.synchro_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(list.getString(R.string.synchro_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(driveFiles().isEmpty());
     }
 }

@@ -43,6 +43,7 @@ class TestData {
     /** Saves the master password's hash and writes the entries encrypted under it. */
     static void saveEntries(String password, PasswordEntry... entries) throws Exception {
         MainActivity.driveStorage = null;
+        AuthActivity.biometryEnabled = false;
         AuthActivity.savePassword(context(), AesCipher.hashPassword(password));
         SafeListActivity.passwords = new ArrayList<>(Arrays.asList(entries));
         SafeActivity.saveData(context(), true);

@@ -117,6 +117,7 @@ public class WebViewActivityTest {
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/logo.png";
         try {
+            SafeListActivity.noLogo = false;
             saveEntries("secret");
             SafeList2Activity list = Robolectric.setupActivity(SafeList2Activity.class);
             list.onNewPassword(null);
