@@ -23,10 +23,7 @@ public class BaseActivityTest {
 
     private static String helpUrl(Activity activity) {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_help));
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedActivity();
-        } while (intent.getComponent() == null);
+        Intent intent = nextScreen(activity);
         assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
         return intent.getStringExtra("key_url");
     }

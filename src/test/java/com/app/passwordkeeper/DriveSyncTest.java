@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,15 +63,27 @@ public class DriveSyncTest {
         MainActivity.driveStorage = new DriveSyncHelper(drive);
     }
 
-    private List<File> driveFiles() throws IOException {
-        return drive.files().list().execute().getFiles();
+    private List<File> driveFiles() {
+        try {
+            return drive.files().list().execute().getFiles();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private byte[] media(String fileId) {
+        try {
+            return drive.files().get(fileId).executeMediaAsInputStream().readAllBytes();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** The names in the Drive copy, decrypted under the session password; null without a copy. */
-    private List<String> driveNames() throws IOException {
+    private List<String> driveNames() {
         List<File> files = driveFiles();
         if (files.isEmpty()) return null;
-        String content = new String(drive.files().get(files.get(0).getId()).executeMediaAsInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String content = new String(media(files.get(0).getId()), StandardCharsets.UTF_8);
         List<PasswordEntry> entries = new Gson().fromJson(AuthActivity.decrypt(context(), content), new TypeToken<List<PasswordEntry>>() {}.getType());
         return entries == null ? null : names(entries);
     }
@@ -87,13 +100,7 @@ public class DriveSyncTest {
         connect();
         SafeActivity.saveData(context(), false);
         List<String> expected = names(java.util.Arrays.asList(entries));
-        idleUntil(() -> {
-            try {
-                return expected.equals(driveNames());
-            } catch (IOException e) {
-                return false;
-            }
-        });
+        idleUntil(() -> expected.equals(driveNames()));
         assertEquals(expected, driveNames());
     }
 
@@ -176,12 +183,8 @@ public class DriveSyncTest {
             editor.onOK(null);
             int count = SafeListActivity.passwords.size();
             idleUntil(() -> {
-                try {
-                    List<String> names = driveNames();
-                    return names != null && names.size() == count;
-                } catch (IOException e) {
-                    return false;
-                }
+                List<String> names = driveNames();
+                return names != null && names.size() == count;
             });
         }
         assertEquals(1, driveFiles().size());

@@ -73,10 +73,7 @@ class TestData {
 
     /** Builds the screen that the activity opened, from the intent that it sent. */
     static <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(from).getNextStartedActivity();
-        } while (intent.getComponent() == null);
+        Intent intent = nextScreen(from);
         org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
@@ -86,12 +83,17 @@ class TestData {
         idle();
     }
 
-    /** The next screen that the activity opened, passing over the permission requests. */
-    static String nextStarted(Activity activity) {
+    /** The intent of the next screen that the activity opened, passing over the permission requests. */
+    static Intent nextScreen(Activity activity) {
         Intent intent;
         do {
             intent = shadowOf(activity).getNextStartedActivity();
         } while (intent != null && intent.getComponent() == null);
+        return intent;
+    }
+
+    static String nextStarted(Activity activity) {
+        Intent intent = nextScreen(activity);
         return intent == null ? null : intent.getComponent().getClassName();
     }
 }
