@@ -93,7 +93,7 @@ public class UpdatePwdActivity extends BaseActivity {
                 }
             }
             else
-                AuthActivity.setSessionPassword(oldPasswordField.getText().toString());
+                AuthActivity.savePassword(this, AuthActivity.loadSavedPassword(this));
         }catch (Exception e) {
             e.printStackTrace();
         }

@@ -31,8 +31,13 @@ public class UpdatePwdActivityTest {
         change(screen, "wrong", "new");
         assertEquals(screen.getString(R.string.wrong_password), ShadowToast.getTextOfLatestToast());
         assertEquals(AesCipher.hashPassword("old"), AuthActivity.loadSavedPassword(context()));
-        AuthActivity.setSessionPassword("old");
-        assertEquals("bank", load().get(0).name);
+        SafeList2Activity list = Robolectric.setupActivity(SafeList2Activity.class);
+        list.onNewPassword(null);
+        SafeActivity editor = open(list, SafeActivity.class);
+        SafeActivityTest.type(editor, R.id.editSite, "carrot");
+        editor.onOK(null);
+        AuthActivityTest.login(Robolectric.setupActivity(AuthActivity.class), "old");
+        assertEquals(2, Robolectric.setupActivity(SafeList2Activity.class).listView.getCount());
 
         change(screen, "old", "new");
         assertEquals(screen.getString(R.string.pwd_updated), ShadowToast.getTextOfLatestToast());
