@@ -476,13 +476,12 @@ public class AuthActivity extends AppCompatActivity {
                 return;
             } else {
                 // check password against the list
+                sessionPassword = pwd;
                 if (SafeListActivity.loadPasswords(this, true) == 0) {
                     onPasswordResult(pwd, 0);
-                    // start browser activity with loaded list
-                    Intent intent = new Intent(this, SafeBrowserActivity.class);
-                    startActivity(intent);
                     return;
                 }
+                sessionPassword = "";
             }
         }
         // password empty or incorrect

@@ -69,6 +69,20 @@ public class AuthActivityTest {
     }
 
     @Test
+    public void passwordThatOpensTheFileReplacesAnOlderSavedHash() throws Exception {
+        saveEntries("secret", entry("bank", "https://bank.example", 0));
+        AuthActivity.savePassword(context(), AesCipher.hashPassword("older"));
+        AuthActivity activity = Robolectric.setupActivity(AuthActivity.class);
+
+        login(activity, "secret");
+        answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(AesCipher.hashPassword("secret"), AuthActivity.loadSavedPassword(activity));
+        assertEquals(SafeBrowserActivity.class.getName(), nextStarted(activity));
+        assertNull(nextStarted(activity));
+        assertEquals("bank", load().get(0).name);
+    }
+
+    @Test
     public void unreadableFileOffersAnEmptyList() throws Exception {
         File dataFile = dataFile();
         try (FileWriter writer = new FileWriter(dataFile)) {
