@@ -443,51 +443,47 @@ public class SafeListActivity extends BaseActivity {
 
         passwords.clear();
         loadPasswords(this, false);
-        // The views, the adapter and the handler are set up only in the else branch. With no
-        // entries outside read-only mode, listView stays null and handler keeps whatever it held
-        // before.
         if (passwords.isEmpty() && !readOnlyMode) {
             Toast.makeText(this, getString(R.string.no_password), Toast.LENGTH_LONG).show();
-        } else {
-            findViews();
-            // Most used entries first
-            Collections.sort(passwords, new Comparator<PasswordEntry>() {
-                @Override
-                public int compare(PasswordEntry s1, PasswordEntry s2) {
-                    return Integer.compare(s2.useCount, s1.useCount);
-                }
-            });
-            if (noLogo)
-                adapter = new PasswordAdapter(this, android.R.layout.simple_list_item_1, passwords);
-            else
-                adapter = new PasswordAdapter(this, R.layout.safe_list_adapter, passwords);
-            listView.setAdapter(adapter);
-            // A row stands at the same index in the list that the adapter shows, filtered or not.
-            listView.setOnItemClickListener((parent, view, position, id) ->
-                    openPassword(this, ((PasswordAdapter) adapter).getShownEntries(), position));
-            listView.setOnItemLongClickListener((parent, view, position, id) -> {
-                selectForRemoval(this, ((PasswordAdapter) adapter).getShownEntries(), position);
-                return true;
-            });
-            // Runs on the main looper, so the list and the UI can be changed here. The message
-            // must carry the downloaded text under "CLOUD_DATA". pendingSync chooses between
-            // merging it and saving it as the new file.
-            handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
-                @Override
-                public boolean handleMessage(Message inputMessage) {
-                    Bundle inputData = inputMessage.getData();
-                    String cloudContent = (String)inputData.get("CLOUD_DATA");
-                    if (pendingSync)
-                        mergeCloudData(cloudContent);
-                    else
-                        AuthActivity.saveFileContent(SafeListActivity.this, cloudContent);
-                    // Recreating the screen reloads the list from the file that was just written.
-                    recreate();
-                    Toast.makeText(SafeListActivity.this, getString(R.string.synchro_ok), Toast.LENGTH_LONG).show();
-                    return true;
-                }
-            });
         }
+        findViews();
+        // Most used entries first
+        Collections.sort(passwords, new Comparator<PasswordEntry>() {
+            @Override
+            public int compare(PasswordEntry s1, PasswordEntry s2) {
+                return Integer.compare(s2.useCount, s1.useCount);
+            }
+        });
+        if (noLogo)
+            adapter = new PasswordAdapter(this, android.R.layout.simple_list_item_1, passwords);
+        else
+            adapter = new PasswordAdapter(this, R.layout.safe_list_adapter, passwords);
+        listView.setAdapter(adapter);
+        // A row stands at the same index in the list that the adapter shows, filtered or not.
+        listView.setOnItemClickListener((parent, view, position, id) ->
+                openPassword(this, ((PasswordAdapter) adapter).getShownEntries(), position));
+        listView.setOnItemLongClickListener((parent, view, position, id) -> {
+            selectForRemoval(this, ((PasswordAdapter) adapter).getShownEntries(), position);
+            return true;
+        });
+        // Runs on the main looper, so the list and the UI can be changed here. The message
+        // must carry the downloaded text under "CLOUD_DATA". pendingSync chooses between
+        // merging it and saving it as the new file.
+        handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message inputMessage) {
+                Bundle inputData = inputMessage.getData();
+                String cloudContent = (String)inputData.get("CLOUD_DATA");
+                if (pendingSync)
+                    mergeCloudData(cloudContent);
+                else
+                    AuthActivity.saveFileContent(SafeListActivity.this, cloudContent);
+                // Recreating the screen reloads the list from the file that was just written.
+                recreate();
+                Toast.makeText(SafeListActivity.this, getString(R.string.synchro_ok), Toast.LENGTH_LONG).show();
+                return true;
+            }
+        });
     }
 
 

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.SearchView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -157,6 +159,23 @@ public class DriveSyncTest {
         idleUntil(() -> synced.getString(R.string.synchro_ok).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(java.util.Arrays.asList("alpha2", "carrot"), names(load()));
         assertEquals(java.util.Arrays.asList("alpha2", "carrot"), names(SafeListActivity.passwords));
+    }
+
+    @Test
+    public void browseWithNoEntriesSaysSoAndSyncAndSearchWork() throws Exception {
+        putOnDrive(entry("bank", "", 0));
+        saveEntries("secret");
+        connect();
+        SafeListActivity list = Robolectric.setupActivity(SafeListActivity.class);
+        assertEquals(list.getString(R.string.no_password), ShadowToast.getTextOfLatestToast());
+        MenuBuilder menu = new MenuBuilder(list);
+        list.onCreateOptionsMenu(menu);
+        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery("b", false);
+
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_synchro));
+        idleUntil(() -> list.getString(R.string.synchro_ok).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(java.util.Arrays.asList("bank"), names(load()));
+        assertEquals(1, SafeListActivity.adapter.getCount());
     }
 
     @Test

@@ -78,14 +78,6 @@ public class SafeListActivityTest {
     }
 
     @Test
-    public void browseWithNoEntriesSaysSo() throws Exception {
-        saveEntries("secret");
-        SafeListActivity activity = Robolectric.setupActivity(SafeListActivity.class);
-        assertEquals(activity.getString(R.string.no_password), ShadowToast.getTextOfLatestToast());
-        assertNull(activity.listView);
-    }
-
-    @Test
     public void safeListOpensTheEditorRemovesOnLongPressAndStartsNewEntries() throws Exception {
         saveEntries("secret");
         SafeList2Activity activity = Robolectric.setupActivity(SafeList2Activity.class);
