@@ -8,10 +8,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.Spinner;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.google.android.gms.ads.AdView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class SafeListActivityTest {
@@ -57,6 +67,53 @@ public class SafeListActivityTest {
         assertEquals(UpdatePwdActivity.class.getName(), nextStarted(home));
         home.onOptionsItemSelected(new RoboMenuItem(R.id.action_cart));
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void homeDownloadsTheSitesListOnceAndAgainAfterATinyOne() throws Exception {
+        byte[][] body = {("<sites><record name=\"Alpha\" url=\"https://alpha.example\" logo=\"\" note=\"\"/>"
+                + "<record name=\"Beta Bank\" url=\"https://beta.example\" logo=\"\" note=\"branch 12\"/></sites>").getBytes()};
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/passwordkeeper/sites.xml", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(200, body[0].length);
+            exchange.getResponseBody().write(body[0]);
+            exchange.close();
+        });
+        server.start();
+        // The name server's part: downloads.example is this machine's server, other hosts are unknown.
+        URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException {
+                if (!url.getHost().equals("downloads.example")) throw new UnknownHostException(url.getHost());
+                return new URL("http", "127.0.0.1", server.getAddress().getPort(), url.getFile()).openConnection();
+            }
+        });
+        try {
+            SafeActivity.siteRecords.clear();
+            Robolectric.setupActivity(SafeBrowserActivity.class);
+            idleUntil(() -> SafeBrowserActivity.getSitesVersion(context()) == 1);
+            assertEquals(1, SafeBrowserActivity.getSitesVersion(context()));
+            saveEntries("secret");
+            SafeList2Activity list = Robolectric.setupActivity(SafeList2Activity.class);
+            list.onNewPassword(null);
+            assertEquals(2, ((Spinner) open(list, SafeActivity.class).findViewById(R.id.spinner)).getCount());
+            Robolectric.setupActivity(SafeBrowserActivity.class);
+
+            body[0] = "<sites/>".getBytes();
+            File sites = SafeBrowserActivity.getSitesFile(context());
+            assertTrue(sites.delete());
+            Robolectric.setupActivity(SafeBrowserActivity.class);
+            idleUntil(() -> sites.length() == body[0].length);
+            assertEquals(2, requests.get());
+            Robolectric.setupActivity(SafeBrowserActivity.class);
+            idleUntil(() -> requests.get() == 3);
+            assertEquals(3, requests.get());
+            assertEquals(0, SafeBrowserActivity.getSitesVersion(context()));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
