@@ -40,6 +40,12 @@ public class AuthActivityTest {
         idle();
     }
 
+    static AuthActivity login(String password) {
+        AuthActivity activity = Robolectric.setupActivity(AuthActivity.class);
+        login(activity, password);
+        return activity;
+    }
+
     @Test
     public void firstPasswordIsHashedSavedAndOffersBiometry() throws Exception {
         AuthActivity activity = Robolectric.setupActivity(AuthActivity.class);

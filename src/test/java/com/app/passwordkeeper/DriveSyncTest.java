@@ -196,8 +196,7 @@ public class DriveSyncTest {
         connect();
         SafeList2Activity list = Robolectric.setupActivity(SafeList2Activity.class);
         for (String site : new String[]{"alpha", "bank"}) {
-            list.onNewPassword(null);
-            SafeActivity editor = open(list, SafeActivity.class);
+            SafeActivity editor = newEntryEditor(list);
             SafeActivityTest.type(editor, R.id.editSite, site);
             editor.onOK(null);
             int count = SafeListActivity.passwords.size();
@@ -211,24 +210,18 @@ public class DriveSyncTest {
         assertEquals(java.util.Arrays.asList("alpha", "bank"), driveNames());
     }
 
-    private static AuthActivity login(String password) {
-        AuthActivity auth = Robolectric.setupActivity(AuthActivity.class);
-        AuthActivityTest.login(auth, password);
-        return auth;
-    }
-
     @Test
     public void loginWithoutALocalFileRestoresTheDriveCopy() throws Exception {
         putOnDrive(entry("bank", "", 0));
         assertTrue(dataFile().delete());
-        AuthActivity auth = login("secret");
+        AuthActivity auth = AuthActivityTest.login("secret");
         idleUntil(() -> dataFile().exists());
         assertEquals(SafeBrowserActivity.class.getName(), nextStarted(auth));
         assertEquals(java.util.Arrays.asList("bank"), names(load()));
 
         assertTrue(dataFile().delete());
         PreferenceManager.getDefaultSharedPreferences(context()).edit().clear().commit();
-        auth = login("secret");
+        auth = AuthActivityTest.login("secret");
         idleUntil(() -> dataFile().exists());
         answerDialog(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(SafeBrowserActivity.class.getName(), nextStarted(auth));
@@ -239,7 +232,7 @@ public class DriveSyncTest {
     @Test
     public void anEmptyDriveGoesOnAsWithoutDrive() throws Exception {
         connect();
-        AuthActivity auth = login("secret");
+        AuthActivity auth = AuthActivityTest.login("secret");
         idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         answerDialog(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(SafeBrowserActivity.class.getName(), nextStarted(auth));

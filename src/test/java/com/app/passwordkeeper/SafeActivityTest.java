@@ -37,11 +37,8 @@ public class SafeActivityTest {
     }
 
     private SafeActivity openEditor(int position) {
-        if (position < 0) {
-            list.onNewPassword(null);
-        } else {
-            list.listView.performItemClick(null, position, 0);
-        }
+        if (position < 0) return newEntryEditor(list);
+        list.listView.performItemClick(null, position, 0);
         return open(list, SafeActivity.class);
     }
 

@@ -96,9 +96,8 @@ public class SafeListActivityTest {
             idleUntil(() -> SafeBrowserActivity.getSitesVersion(context()) == 1);
             assertEquals(1, SafeBrowserActivity.getSitesVersion(context()));
             saveEntries("secret");
-            SafeList2Activity list = Robolectric.setupActivity(SafeList2Activity.class);
-            list.onNewPassword(null);
-            assertEquals(2, ((Spinner) open(list, SafeActivity.class).findViewById(R.id.spinner)).getCount());
+            SafeActivity editor = newEntryEditor(Robolectric.setupActivity(SafeList2Activity.class));
+            assertEquals(2, ((Spinner) editor.findViewById(R.id.spinner)).getCount());
             Robolectric.setupActivity(SafeBrowserActivity.class);
 
             body[0] = "<sites/>".getBytes();

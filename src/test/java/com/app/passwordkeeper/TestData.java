@@ -78,6 +78,12 @@ class TestData {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** The entry editor that the list's New button opened. */
+    static SafeActivity newEntryEditor(SafeListActivity list) {
+        list.onNewPassword(null);
+        return open(list, SafeActivity.class);
+    }
+
     static void answerDialog(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle();

@@ -31,12 +31,10 @@ public class UpdatePwdActivityTest {
         change(screen, "wrong", "new");
         assertEquals(screen.getString(R.string.wrong_password), ShadowToast.getTextOfLatestToast());
         assertEquals(AesCipher.hashPassword("old"), AuthActivity.loadSavedPassword(context()));
-        SafeList2Activity list = Robolectric.setupActivity(SafeList2Activity.class);
-        list.onNewPassword(null);
-        SafeActivity editor = open(list, SafeActivity.class);
+        SafeActivity editor = newEntryEditor(Robolectric.setupActivity(SafeList2Activity.class));
         SafeActivityTest.type(editor, R.id.editSite, "carrot");
         editor.onOK(null);
-        AuthActivityTest.login(Robolectric.setupActivity(AuthActivity.class), "old");
+        AuthActivityTest.login("old");
         assertEquals(2, Robolectric.setupActivity(SafeList2Activity.class).listView.getCount());
 
         change(screen, "old", "new");

@@ -120,8 +120,7 @@ public class WebViewActivityTest {
             SafeListActivity.noLogo = false;
             saveEntries("secret");
             SafeList2Activity list = Robolectric.setupActivity(SafeList2Activity.class);
-            list.onNewPassword(null);
-            SafeActivity editor = open(list, SafeActivity.class);
+            SafeActivity editor = newEntryEditor(list);
             SafeActivityTest.type(editor, R.id.editSite, "//");
             editor.onSiteIcon(null);
             assertEquals(editor.getString(R.string.site_invalid_char), ShadowToast.getTextOfLatestToast());
