@@ -164,8 +164,8 @@ public class DriveSyncHelper {
             if (task != null) {
                 if (task.getException() != null && task.getException().getMessage() != null) {
                     Toast.makeText(context, task.getException().getMessage(), Toast.LENGTH_LONG).show();
-                } else if (task.getResult() != null) {
-                    Toast.makeText(context, task.getResult(), Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(context, context.getString(R.string.synchro_failed), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -192,6 +192,8 @@ public class DriveSyncHelper {
                 task.addOnCompleteListener(task2 ->
                         showTaskError(task,context,task2));
             }
+        } else {
+            Toast.makeText(context, context.getString(R.string.synchro_failed), Toast.LENGTH_LONG).show();
         }
     }
 

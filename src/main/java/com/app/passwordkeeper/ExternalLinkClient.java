@@ -33,7 +33,13 @@ public class ExternalLinkClient extends WebViewClient {
                 request.getUrl().toString().startsWith("https://"))
             return false;
 
-        return handleExternalUrl(view, request.getUrl());
+        try {
+            return handleExternalUrl(view, request.getUrl());
+        } catch (ActivityNotFoundException e) {
+            // no app on the device for a mailto: or tel: link
+            Toast.makeText(view.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+            return true;
+        }
     }
 
     private boolean handleExternalUrl(WebView view, Uri uri) {

@@ -289,7 +289,10 @@ public class SafeActivity extends BaseActivity {
                 // The timestamp changes only when something was modified.
                 currentRecord.timestamp = System.currentTimeMillis();
                 SafeListActivity.adapter.notifyDataSetChanged();
-                saveData(this, false);
+                if (saveData(this, false) != 0) {
+                    Toast.makeText(this, getString(R.string.save_failed), Toast.LENGTH_LONG).show();
+                    return;
+                }
             }
             finish();
         } catch (Exception e) {

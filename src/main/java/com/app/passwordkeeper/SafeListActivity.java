@@ -249,9 +249,10 @@ public class SafeListActivity extends BaseActivity {
      * Makes the local list match the cloud list in two passes and saves only if something changed.
      * Example: local {A(id 1), B(id 2)}, cloud {A'(id 1), C(id 3)}. Pass 1 replaces A with A' and
      * appends C, giving {B, A', C}. Pass 2 removes B because id 2 is not in the cloud, giving {A',
-     * C}; modifications = 3.
+     * C}; modifications = 3. Content that does not decrypt or parse leaves the list alone and
+     * returns false.
      */
-    private void mergeCloudData(String cloudContent)
+    private boolean mergeCloudData(String cloudContent)
     {
         // Decrypt cloud content
         String decryptedContent = AuthActivity.decrypt(this, cloudContent);
@@ -260,6 +261,10 @@ public class SafeListActivity extends BaseActivity {
         Gson gson = new Gson();
         Type listType = new TypeToken<List<PasswordEntry>>() {}.getType();
         List<PasswordEntry> decryptedCloudList = gson.fromJson(decryptedContent, listType);
+        if (decryptedCloudList == null) {
+            Toast.makeText(this, getString(R.string.synchro_failed), Toast.LENGTH_LONG).show();
+            return false;
+        }
 
         int modifications = 0;
 
@@ -314,6 +319,7 @@ public class SafeListActivity extends BaseActivity {
 
         if (modifications > 0)
             SafeActivity.saveData(this, false);
+        return true;
     }
 
     /**
@@ -332,7 +338,8 @@ public class SafeListActivity extends BaseActivity {
                     case DialogInterface.BUTTON_POSITIVE:
                         passwords.remove(SafeActivity.currentRecord);
                         adapter.notifyDataSetChanged();
-                        SafeActivity.saveData(activity, false);
+                        if (SafeActivity.saveData(activity, false) != 0)
+                            Toast.makeText(activity, activity.getString(R.string.save_failed), Toast.LENGTH_LONG).show();
                         if (exitAfterRemove)
                             activity.finish();
                         break;
@@ -354,9 +361,9 @@ public class SafeListActivity extends BaseActivity {
     public static File getDataFile(String filename, Context context)
     {
         File[] extdir = ContextCompat.getExternalFilesDirs(context, null);
-        // Uses the last app-specific external directory. With a single storage volume this is the
-        // primary one.
-        File file = new File(extdir[extdir.length-1], filename);
+        // Uses the primary app-specific external directory, which stays the same when a card
+        // is inserted or removed.
+        File file = new File(extdir[0], filename);
         return file;
     }
 
@@ -474,9 +481,9 @@ public class SafeListActivity extends BaseActivity {
             public boolean handleMessage(Message inputMessage) {
                 Bundle inputData = inputMessage.getData();
                 String cloudContent = (String)inputData.get("CLOUD_DATA");
-                if (pendingSync)
-                    mergeCloudData(cloudContent);
-                else
+                if (pendingSync) {
+                    if (!mergeCloudData(cloudContent)) return true;
+                } else
                     AuthActivity.saveFileContent(SafeListActivity.this, cloudContent);
                 // Recreating the screen reloads the list from the file that was just written.
                 recreate();

@@ -16,6 +16,7 @@ import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
+import com.google.api.client.http.ByteArrayContent;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.drive.Drive;
@@ -162,6 +163,19 @@ public class DriveSyncTest {
     }
 
     @Test
+    public void syncWithAnEmptyDriveCopyKeepsTheLocalList() throws Exception {
+        drive.files().create(new File().setName(context().getString(R.string.filename)),
+                new ByteArrayContent("text/plain", new byte[0])).execute();
+        saveEntries("secret", entry("alpha", "", 0));
+        connect();
+        SafeListActivity list = Robolectric.setupActivity(SafeListActivity.class);
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.action_synchro));
+        idleUntil(() -> list.getString(R.string.synchro_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(list.getString(R.string.synchro_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(java.util.Arrays.asList("alpha"), names(load()));
+    }
+
+    @Test
     public void browseWithNoEntriesSaysSoAndSyncAndSearchWork() throws Exception {
         putOnDrive(entry("bank", "", 0));
         saveEntries("secret");
@@ -208,6 +222,13 @@ public class DriveSyncTest {
         assertEquals(1, driveFiles().size());
         assertEquals(list.getString(R.string.filename), driveFiles().get(0).getName());
         assertEquals(java.util.Arrays.asList("alpha", "bank"), driveNames());
+
+        server.stop();
+        SafeActivity editor = newEntryEditor(list);
+        SafeActivityTest.type(editor, R.id.editSite, "carrot");
+        editor.onOK(null);
+        idleUntil(() -> list.getString(R.string.synchro_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(list.getString(R.string.synchro_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

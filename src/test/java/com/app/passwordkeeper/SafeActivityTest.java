@@ -88,6 +88,23 @@ public class SafeActivityTest {
     }
 
     @Test
+    public void dataThatCannotBeSavedKeepsTheEditorOpenAndSaysSoOnDelete() {
+        // a wrong password clears the session key, so the list can't be encrypted
+        AuthActivity.checkPassword(context(), "wrong");
+        SafeActivity editor = openEditor(-1);
+        type(editor, R.id.editSite, "bank");
+        editor.onOK(null);
+        assertFalse(editor.isFinishing());
+        assertEquals(editor.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+
+        editor = openEditor(0);
+        ShadowToast.reset();
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(editor.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void siteSuggestionsFillAnEmptySiteFromTheCachedSitesFile() throws Exception {
         try (FileWriter writer = new FileWriter(SafeBrowserActivity.getSitesFile(context()))) {
             writer.write("<sites><record name=\"Alpha\" url=\"https://alpha.example\" note=\"\"/>"

@@ -4,6 +4,8 @@ import static com.app.passwordkeeper.TestData.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
@@ -131,6 +133,19 @@ public class SafeListActivityTest {
 
         tap(activity, 2);
         assertEquals(activity.getString(R.string.no_url_found) + " nourl", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void entriesSavedBeforeACardIsInsertedAreStillFound() throws Exception {
+        saveEntries("secret", entry("bank", "https://bank.example", 0));
+        Context withCard = new ContextWrapper(context()) {
+            @Override
+            public File[] getExternalFilesDirs(String type) {
+                return new File[]{super.getExternalFilesDirs(type)[0], getDir("card", MODE_PRIVATE)};
+            }
+        };
+        assertEquals(0, SafeListActivity.loadPasswords(withCard, false));
+        assertEquals("bank", SafeListActivity.passwords.get(0).name);
     }
 
     @Test

@@ -100,6 +100,10 @@ public class WebViewActivityTest {
         assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("tel:0123456789")));
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
+        // a device with no dialer
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("tel:0123456789")));
+        assertEquals(Intent.ACTION_DIAL, ShadowToast.getTextOfLatestToast());
         assertTrue(client.shouldOverrideUrlLoading(activity.webView,
                 request("intent://scan/#Intent;scheme=bank;S.browser_fallback_url=https://bank.example/app;end")));
         assertEquals("https://bank.example/app", shadowOf(activity.webView).getLastLoadedUrl());
