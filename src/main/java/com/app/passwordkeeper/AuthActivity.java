@@ -70,9 +70,9 @@ public class AuthActivity extends AppCompatActivity {
             isSuccess = (!locFile.exists() || locFile.delete());
             if (isSuccess) isSuccess = locFile.createNewFile();
             if (isSuccess) {
-                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(locFile));
-                outputStreamWriter.write(DataJson);
-                outputStreamWriter.close();
+                try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(locFile))) {
+                    outputStreamWriter.write(DataJson);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -59,7 +59,7 @@ public class PasswordEntry {
     public boolean equals(Object aThat) {
 
         PasswordEntry that = (PasswordEntry) aThat;
-        return that != null && this.timestamp.equals(that.timestamp);
+        return that != null && this.id.equals(that.id) && this.timestamp.equals(that.timestamp);
     }
 
     @Override

@@ -105,6 +105,7 @@ public class SafeActivity extends BaseActivity {
                     }
                     event = myparser.next();
                 }
+                fileInputStream.close();
             } catch (Exception e) {
                 sitesSpinner.setVisibility(View.INVISIBLE);
             }

@@ -39,11 +39,12 @@ public class SafeBrowserActivity extends BaseActivity {
             final URL url = new URL(fileUrl);
             final InputStream input = ((HttpURLConnection) url.openConnection()).getInputStream();
             sitesFile = getSitesFile(context);
-            final FileOutputStream output = new FileOutputStream(sitesFile);
-            final byte[] buf = new byte[1024];
-            int n;
-            while ((n = input.read(buf)) != -1) {
-                output.write(buf, 0, n);
+            try (input; final FileOutputStream output = new FileOutputStream(sitesFile)) {
+                final byte[] buf = new byte[1024];
+                int n;
+                while ((n = input.read(buf)) != -1) {
+                    output.write(buf, 0, n);
+                }
             }
             // The version is raised only for an upgrade download of more than 100 bytes. An empty
             // or tiny response therefore leaves it below 1, and the download is retried on the

@@ -191,12 +191,13 @@ public class UpdateIconActivity extends BaseActivity {
                 InputStream inputStream = conn.getInputStream();
                 String fileName = activityRef.get().getCacheDir() + "/" + siteName;
                 file = new File(fileName);
-                FileOutputStream fout = new FileOutputStream(file);
-                final int BUFFER_SIZE = 1024;
-                byte[] buffer = new byte[BUFFER_SIZE];
-                int bufferLength = 0;
-                while ((bufferLength = inputStream.read(buffer)) != -1) {
-                    fout.write(buffer, 0, bufferLength);
+                try (inputStream; FileOutputStream fout = new FileOutputStream(file)) {
+                    final int BUFFER_SIZE = 1024;
+                    byte[] buffer = new byte[BUFFER_SIZE];
+                    int bufferLength = 0;
+                    while ((bufferLength = inputStream.read(buffer)) != -1) {
+                        fout.write(buffer, 0, bufferLength);
+                    }
                 }
             }
             catch (MalformedURLException e) {
@@ -204,6 +205,8 @@ public class UpdateIconActivity extends BaseActivity {
             }
             catch (IOException e) {
                 e.printStackTrace();
+                // a partly written icon is not kept in the cache
+                if (file != null) file.delete();
             }
             return file;
         }
