@@ -41,8 +41,8 @@ import javax.crypto.BadPaddingException;
 public class AuthActivity extends AppCompatActivity {
 
     public static boolean biometryEnabled = false;
-    public static boolean defaultFlag = false;
-    public static boolean pendingFlag = false;
+    public static boolean defaultLoginEnabled = false;
+    public static boolean defaultPasswordEnabled = false;
     private static String sessionPassword;
     private static String savedPassword;
     public static Handler unlockHandler;

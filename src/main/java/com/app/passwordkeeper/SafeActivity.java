@@ -185,15 +185,15 @@ public class SafeActivity extends BaseActivity {
         if (SafeListActivity.selectedIndex == -1)// pour nouvelle entree
         {
             currentRecord = new PasswordEntry();
-            // With defaultFlag, a new record starts with the login of the last entry in the list.
-            if (AuthActivity.defaultFlag && SafeListActivity.passwords.size() > 0)
+            // With defaultLoginEnabled, a new record starts with the login of the last entry in the list.
+            if (AuthActivity.defaultLoginEnabled && SafeListActivity.passwords.size() > 0)
             {
                 PasswordEntry lastEntry = SafeListActivity.passwords.get(SafeListActivity.passwords.size() - 1);//copie le login de la derniere entrée
                 loginField.setText(lastEntry.login);
                 currentRecord.login = lastEntry.login;
             }
-            // With pendingFlag, a new record starts with a 16-character generated password.
-            if(AuthActivity.pendingFlag)
+            // With defaultPasswordEnabled, a new record starts with a 16-character generated password.
+            if(AuthActivity.defaultPasswordEnabled)
             {
                 String password = generateRandomPassword(16);
                 passwordField.setText(password);

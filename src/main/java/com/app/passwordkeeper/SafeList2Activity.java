@@ -8,7 +8,7 @@ public class SafeList2Activity extends SafeListActivity {
     @Override
     protected void initLayout()
     {
-        readOnlyMode = true;
+        editMode = true;
         setContentView(R.layout.activity_list_safe);
     }
 }

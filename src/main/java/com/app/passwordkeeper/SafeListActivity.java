@@ -43,20 +43,20 @@ public class SafeListActivity extends BaseActivity {
     public static ArrayList<PasswordEntry> passwords = new ArrayList<>();
     public static int selectedIndex;
 
-    protected static boolean readOnlyMode;
+    protected static boolean editMode;
 
     protected ListView listView;
     public static ArrayAdapter adapter;
 
     private static boolean sortNameAscending = false;
-    private static boolean sortDateAscending = false;
+    private static boolean sortUseCountAscending = false;
     private boolean pendingSync;
 
     public static boolean noLogo;
     public static Handler handler;
 
     /**
-     * Records the choice, bumps its use count and saves before leaving the list. In read-only mode
+     * Records the choice, bumps its use count and saves before leaving the list. In edit mode
      * it opens the entry editor; otherwise it opens the entry's url, which must not be null. An
      * empty url only shows a toast.
      */
@@ -65,12 +65,12 @@ public class SafeListActivity extends BaseActivity {
         selectedIndex = index;
 
         SafeActivity.currentRecord = L.get(index);
-        // useCount drives the most-used-first order in onCreate and in sortByDate. It is
+        // useCount drives the most-used-first order in onCreate and in sortByUseCount. It is
         // incremented before saveData so the new count is persisted.
         SafeActivity.currentRecord.useCount++;
 
         SafeActivity.saveData(activity, true);
-        if (readOnlyMode) {
+        if (editMode) {
             activity.startActivity(new Intent(activity, SafeActivity.class));
         } else {
             if (SafeActivity.currentRecord.url.isEmpty()) {
@@ -84,12 +84,12 @@ public class SafeListActivity extends BaseActivity {
     }
 
     /**
-     * Does nothing unless readOnlyMode is set. Otherwise it selects the entry and asks for
+     * Does nothing unless editMode is set. Otherwise it selects the entry and asks for
      * confirmation before removing it.
      */
     public static void selectForRemoval(Activity activity, ArrayList<PasswordEntry> L, int index)
     {
-        if (readOnlyMode) {
+        if (editMode) {
             SafeActivity.currentRecord = L.get(index);
             confirmRemove(activity, false);
         }
@@ -146,10 +146,10 @@ public class SafeListActivity extends BaseActivity {
     }
 
     /**
-     * Orders by useCount, not by any date. The first call puts the most used entries first, and
+     * Orders by useCount. The first call puts the most used entries first, and
      * each later call reverses the order.
      */
-    private void sortByDate()
+    private void sortByUseCount()
     {
         try
         {
@@ -157,13 +157,13 @@ public class SafeListActivity extends BaseActivity {
                 @Override
                 public int compare(PasswordEntry s1, PasswordEntry s2)
                 {
-                    if (sortDateAscending)
+                    if (sortUseCountAscending)
                         return Integer.compare(s1.useCount, s2.useCount);
                     else
                         return Integer.compare(s2.useCount, s1.useCount);
                 }
             });
-            sortDateAscending = !sortDateAscending;
+            sortUseCountAscending = !sortUseCountAscending;
 
             // Update the adapter (rendering)
             if (noLogo)
@@ -430,7 +430,7 @@ public class SafeListActivity extends BaseActivity {
     protected void initLayout()
     {
         // Protected so that a subclass can supply another layout and mode.
-        readOnlyMode = false;
+        editMode = false;
         setContentView(R.layout.activity_list_safe_browser);
     }
 
@@ -450,7 +450,7 @@ public class SafeListActivity extends BaseActivity {
 
         passwords.clear();
         loadPasswords(this, false);
-        if (passwords.isEmpty() && !readOnlyMode) {
+        if (passwords.isEmpty() && !editMode) {
             Toast.makeText(this, getString(R.string.no_password), Toast.LENGTH_LONG).show();
         }
         findViews();
@@ -552,7 +552,7 @@ public class SafeListActivity extends BaseActivity {
                 sortByName();
                 break;
             case R.id.action_sort:
-                sortByDate();
+                sortByUseCount();
                 break;
             case R.id.action_cart:
                 finish();

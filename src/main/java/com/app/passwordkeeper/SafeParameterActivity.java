@@ -29,8 +29,8 @@ public class SafeParameterActivity extends BaseActivity {
     public static void loadPreferences(Context context)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        AuthActivity.defaultFlag = prefs.getBoolean("key_default_login", true);
-        AuthActivity.pendingFlag = prefs.getBoolean("key_default_password", true);
+        AuthActivity.defaultLoginEnabled = prefs.getBoolean("key_default_login", true);
+        AuthActivity.defaultPasswordEnabled = prefs.getBoolean("key_default_password", true);
         AuthActivity.biometryEnabled = prefs.getBoolean("key_use_biometry", false);
         SafeListActivity.noLogo = prefs.getBoolean("key_no_logo", false);
         prefs.getInt("key_cipher_version", 1);
@@ -73,9 +73,9 @@ public class SafeParameterActivity extends BaseActivity {
                 // Only a real touch writes the preference. The setChecked calls in syncSwitches,
                 // made after the listeners are attached, therefore do not write anything back.
                 if (compoundButton.isPressed()) {
-                    AuthActivity.defaultFlag = b;
+                    AuthActivity.defaultLoginEnabled = b;
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putBoolean("key_default_login", AuthActivity.defaultFlag);
+                    editor.putBoolean("key_default_login", AuthActivity.defaultLoginEnabled);
                     editor.apply();
                 }
             }
@@ -84,9 +84,9 @@ public class SafeParameterActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (compoundButton.isPressed()) {
-                    AuthActivity.pendingFlag = b;
+                    AuthActivity.defaultPasswordEnabled = b;
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putBoolean("key_default_password", AuthActivity.pendingFlag);
+                    editor.putBoolean("key_default_password", AuthActivity.defaultPasswordEnabled);
                     editor.apply();
                 }
             }

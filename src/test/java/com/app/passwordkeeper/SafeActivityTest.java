@@ -29,8 +29,8 @@ public class SafeActivityTest {
     @Before
     public void setUp() throws Exception {
         SafeListActivity.noLogo = false;
-        AuthActivity.defaultFlag = true;
-        AuthActivity.pendingFlag = true;
+        AuthActivity.defaultLoginEnabled = true;
+        AuthActivity.defaultPasswordEnabled = true;
         SafeActivity.siteRecords.clear();
         saveEntries("secret", entry("alpha", "https://alpha.example", 0));
         list = Robolectric.setupActivity(SafeList2Activity.class);

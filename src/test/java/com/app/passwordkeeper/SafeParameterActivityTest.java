@@ -37,16 +37,16 @@ public class SafeParameterActivityTest {
             touch(view);
             assertEquals(!defaults[i], PreferenceManager.getDefaultSharedPreferences(context()).getBoolean(KEYS[i], defaults[i]));
         }
-        assertFalse(AuthActivity.defaultFlag);
+        assertFalse(AuthActivity.defaultLoginEnabled);
         assertTrue(SafeListActivity.noLogo);
 
         settings = Robolectric.setupActivity(SafeParameterActivity.class);
         for (int i = 0; i < 4; i++) {
             assertEquals(!defaults[i], ((SwitchCompat) settings.findViewById(SWITCHES[i])).isChecked());
         }
-        AuthActivity.pendingFlag = true;
+        AuthActivity.defaultPasswordEnabled = true;
         SafeParameterActivity.loadPreferences(context());
-        assertFalse(AuthActivity.pendingFlag);
+        assertFalse(AuthActivity.defaultPasswordEnabled);
         assertTrue(AuthActivity.biometryEnabled);
     }
 }
