@@ -63,7 +63,7 @@ public class AuthActivity extends AppCompatActivity {
         findViewById(R.id.imageSeePwd).setVisibility(View.INVISIBLE);
     }
 
-    public static void saveFileContent(Context context, String DataJson) {
+    public static void saveFileContent(Context context, String dataJson) {
         boolean isSuccess = false;
         try {
             File locFile = SafeListActivity.getDataFile(context.getString(R.string.filename), context);
@@ -71,7 +71,7 @@ public class AuthActivity extends AppCompatActivity {
             if (isSuccess) isSuccess = locFile.createNewFile();
             if (isSuccess) {
                 try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(locFile))) {
-                    outputStreamWriter.write(DataJson);
+                    outputStreamWriter.write(dataJson);
                 }
             }
         } catch (Exception e) {

@@ -29,8 +29,8 @@ public class DriveSyncHelper {
     private final Executor executor = Executors.newSingleThreadExecutor();
     private final Drive drive;
 
-    public DriveSyncHelper(Drive driv) {
-        drive = driv;
+    public DriveSyncHelper(Drive drive) {
+        this.drive = drive;
     }
 
     private static void notifyCloudData(Context context, Task<NamedContent<String, String>> task) {

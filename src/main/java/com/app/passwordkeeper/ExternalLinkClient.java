@@ -65,8 +65,7 @@ public class ExternalLinkClient extends WebViewClient {
                 retValue = true;
             }
         } else if (uri.toString().startsWith("hiapp")) {
-            String str = uri.toString();
-            if (str.contains("appId=APP_ID_PLACEHOLDER")) {
+            if (uri.toString().contains("appId=APP_ID_PLACEHOLDER")) {
                 String appId = "com.example.remoteapp";
                 retValue = openAppMarket(view, appId);
             } else {

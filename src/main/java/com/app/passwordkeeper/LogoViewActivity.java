@@ -2,6 +2,7 @@ package com.app.passwordkeeper;
 
 import android.content.Intent;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.URLUtil;
@@ -18,7 +19,7 @@ public class LogoViewActivity extends WebViewActivity {
         WebView.HitTestResult hitTestResult = webView.getHitTestResult();
         if (hitTestResult.getType() == WebView.HitTestResult.IMAGE_TYPE ||
                 hitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
-            MenuItem copyItem = menu.add(0, 1, 0, getString(R.string.copy_logo_url));
+            MenuItem copyItem = menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.copy_logo_url));
             copyItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {

@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     try {
-                        if (result.getResultCode() == MainActivity.this.RESULT_OK && result.getData() != null) {
+                        if (result.getResultCode() == RESULT_OK && result.getData() != null) {
                             GoogleSignIn.getSignedInAccountFromIntent(result.getData())
                                     .addOnSuccessListener(account -> onSignedIn(account))
                                     .addOnFailureListener(error -> onSignInFailure(error));

@@ -120,7 +120,7 @@ public class SafeActivity extends BaseActivity {
         String alphanumeric = "0123456789" + "abcdefghijklmnopqrstuvwxyz" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
         StringBuilder sb = new StringBuilder(n);
         for (int i = 0; i < n; i++) {
-            sb.append(alphanumeric.charAt(new SecureRandom().nextInt(62)));
+            sb.append(alphanumeric.charAt(new SecureRandom().nextInt(alphanumeric.length())));
         }
         return sb.toString();
     }
@@ -140,13 +140,13 @@ public class SafeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_safe);
 
-        loginField  = (EditText)  findViewById(R.id.editLogin);
-        passwordField = (EditText)findViewById(R.id.editPassword);
-        siteField   = (EditText)  findViewById(R.id.editSite);
-        urlField    = (EditText)  findViewById(R.id.editURL);
-        noteField   = (EditText)  findViewById(R.id.editNote);
-        iconView    = (ImageView) findViewById(R.id.imageSite);
-        sitesSpinner= (Spinner)   findViewById(R.id.spinner);
+        loginField  = findViewById(R.id.editLogin);
+        passwordField = findViewById(R.id.editPassword);
+        siteField   = findViewById(R.id.editSite);
+        urlField    = findViewById(R.id.editURL);
+        noteField   = findViewById(R.id.editNote);
+        iconView    = findViewById(R.id.imageSite);
+        sitesSpinner= findViewById(R.id.spinner);
         if (SafeListActivity.noLogo) iconView.setVisibility(View.GONE);
 
         // This must run before the adapter is built, because the adapter displays siteRecords
@@ -318,8 +318,8 @@ public class SafeActivity extends BaseActivity {
             if (flag)
             {
                 FileInputStream fileInputStream = new FileInputStream(safeFile);
-                InputStreamReader InputRead= new InputStreamReader(fileInputStream);
-                BufferedReader bufferedReader = new BufferedReader(InputRead);
+                InputStreamReader inputReader= new InputStreamReader(fileInputStream);
+                BufferedReader bufferedReader = new BufferedReader(inputReader);
                 String s= bufferedReader.readLine(); StringBuilder tmp = new StringBuilder();
                 while (s!= null){ tmp.append(s); s = bufferedReader.readLine(); }
                 fileInputStream.close(); inputText = tmp.toString();

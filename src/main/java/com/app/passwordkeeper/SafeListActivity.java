@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Toast;
@@ -46,7 +45,7 @@ public class SafeListActivity extends BaseActivity {
     protected static boolean editMode;
 
     protected ListView listView;
-    public static ArrayAdapter adapter;
+    public static PasswordAdapter adapter;
 
     private static boolean sortNameAscending = false;
     private static boolean sortUseCountAscending = false;
@@ -60,11 +59,11 @@ public class SafeListActivity extends BaseActivity {
      * it opens the entry editor; otherwise it opens the entry's url, which must not be null. An
      * empty url only shows a toast.
      */
-    public static void openPassword(Activity activity, ArrayList<PasswordEntry> L, int index)
+    public static void openPassword(Activity activity, ArrayList<PasswordEntry> entries, int index)
     {
         selectedIndex = index;
 
-        SafeActivity.currentRecord = L.get(index);
+        SafeActivity.currentRecord = entries.get(index);
         // useCount drives the most-used-first order in onCreate and in sortByUseCount. It is
         // incremented before saveData so the new count is persisted.
         SafeActivity.currentRecord.useCount++;
@@ -87,10 +86,10 @@ public class SafeListActivity extends BaseActivity {
      * Does nothing unless editMode is set. Otherwise it selects the entry and asks for
      * confirmation before removing it.
      */
-    public static void selectForRemoval(Activity activity, ArrayList<PasswordEntry> L, int index)
+    public static void selectForRemoval(Activity activity, ArrayList<PasswordEntry> entries, int index)
     {
         if (editMode) {
-            SafeActivity.currentRecord = L.get(index);
+            SafeActivity.currentRecord = entries.get(index);
             confirmRemove(activity, false);
         }
     }
@@ -101,8 +100,8 @@ public class SafeListActivity extends BaseActivity {
      */
     private int indexOfId(Long id)
     {
-        int L = passwords.size();
-        for (int i=0; i<L; i++) {
+        int size = passwords.size();
+        for (int i=0; i<size; i++) {
             if (passwords.get(i).id.equals(id))
                 return i;
         }
@@ -363,8 +362,7 @@ public class SafeListActivity extends BaseActivity {
         File[] extdir = ContextCompat.getExternalFilesDirs(context, null);
         // Uses the primary app-specific external directory, which stays the same when a card
         // is inserted or removed.
-        File file = new File(extdir[0], filename);
-        return file;
+        return new File(extdir[0], filename);
     }
 
     /**
@@ -468,9 +466,9 @@ public class SafeListActivity extends BaseActivity {
         listView.setAdapter(adapter);
         // A row stands at the same index in the list that the adapter shows, filtered or not.
         listView.setOnItemClickListener((parent, view, position, id) ->
-                openPassword(this, ((PasswordAdapter) adapter).getShownEntries(), position));
+                openPassword(this, adapter.getShownEntries(), position));
         listView.setOnItemLongClickListener((parent, view, position, id) -> {
-            selectForRemoval(this, ((PasswordAdapter) adapter).getShownEntries(), position);
+            selectForRemoval(this, adapter.getShownEntries(), position);
             return true;
         });
         // Runs on the main looper, so the list and the UI can be changed here. The message
@@ -512,8 +510,7 @@ public class SafeListActivity extends BaseActivity {
             }
             @Override
             public boolean onQueryTextChange(String newText) {
-                String text = newText;
-                adapter.getFilter().filter(text);
+                adapter.getFilter().filter(newText);
                 return true;
             }
         });

@@ -124,9 +124,9 @@ public class UpdateIconActivity extends BaseActivity {
             if (file.exists() && !forceReload)
                 showIcon(file, iconView);
             else {
-                IconDownloadTask dnt = new IconDownloadTask(activity, iconView);
+                IconDownloadTask downloadTask = new IconDownloadTask(activity, iconView);
                 // The order (url, siteName) must match params[0] and params[1] in doInBackground.
-                dnt.execute(iconURL, siteName);
+                downloadTask.execute(iconURL, siteName);
             }
         }
     }
