@@ -270,7 +270,7 @@ public class AuthActivity extends AppCompatActivity {
                 int loadResult = SafeListActivity.loadPasswords(this, true);
                 if (loadResult == -1) {
                     if (MainActivity.driveStorage != null) {
-                        MainActivity.driveStorage.downloadForFirstHandler(this);
+                        MainActivity.driveStorage.downloadForUnlock(this);
                     } else {
                         // no drive connection --> continue
                         onPasswordResult(enteredPassword, -1);
@@ -286,7 +286,7 @@ public class AuthActivity extends AppCompatActivity {
             int loadResult = SafeListActivity.loadPasswords(this, true);
             if ((loadResult == -1)
                 && (MainActivity.driveStorage != null)) {
-                MainActivity.driveStorage.downloadForSecondHandler(this);
+                MainActivity.driveStorage.downloadForRestore(this);
             } else {
                 loginWithPassword(enteredPassword);
             }

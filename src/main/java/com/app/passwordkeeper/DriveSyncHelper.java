@@ -246,17 +246,17 @@ public class DriveSyncHelper {
                 this.handleFileListForDownload(context, task));
     }
 
-    public void downloadForFirstHandler(Context context){
+    public void downloadForUnlock(Context context){
         fetchFileContent(context,true);
     }
 
-    public void downloadForSecondHandler(Context context){
+    public void downloadForRestore(Context context){
         fetchFileContent(context,false);
     }
 
-    public void fetchFileContent(Context context, boolean isForFirst) {
+    public void fetchFileContent(Context context, boolean isForUnlock) {
         Handler handler;
-        if(isForFirst)
+        if(isForUnlock)
             handler = AuthActivity.unlockHandler;
         else
             handler = AuthActivity.restoreHandler;

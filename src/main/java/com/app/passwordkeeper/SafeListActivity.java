@@ -188,7 +188,7 @@ public class SafeListActivity extends BaseActivity {
             // Entries without uid get one from their identity hash
             if (passwordEntry.uid == 0)
                 passwordEntry.uid = System.identityHashCode(passwordEntry);
-            // Entries without id take the backup id
+            // Entries without id take their timestamp
             if (passwordEntry.id == 0)
                 passwordEntry.id = passwordEntry.timestamp;
         }

@@ -61,12 +61,10 @@ public class SafeParameterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_parameter);
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        // --- Now bind views ---
         loginSwitch = findViewById(R.id.switch_login_default);
         passwordSwitch = findViewById(R.id.switch_password_default);
         biometrySwitch = findViewById(R.id.switch_use_bio);
         noLogoSwitch = findViewById(R.id.switch_no_logo);
-        // --- Assign listeners ---
         loginSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
